@@ -43,7 +43,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
    * load or expand.
    */
   private static Playlist currentPlaylist=null;
-  private android.support.v4.content.c broadcastManager=null;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager=null;
   /**
    * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads them
    * on the worker thread.
@@ -134,7 +134,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME,filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   /**
    * EXTRA_STATUS is taken from the current status, so callers must set the status before
@@ -154,7 +154,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
     {
       intent.putExtra(EXTRA_PLAYLIST_ID,id);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   private void setStatus(PlaylistStatus value)
   {
@@ -231,7 +231,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager=android.support.v4.content.c.a(this);
+    this.broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
   };
   @Override
   public void onDestroy()
@@ -282,7 +282,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
             Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist=p;
             intent2.putExtra(EXTRA_FILENAME,filename);
             intent2.putExtra(EXTRA_PLAYLIST_ID,p.id);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
           }
           else
           {
@@ -293,7 +293,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra(EXTRA_STATUS,this.status.name());
             intent2.putExtra(EXTRA_FILENAME,filename);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
           }
         }
         else
@@ -367,7 +367,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
               Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist=p;
               intent2.putExtra(EXTRA_PLAYLIST_ID,p.id);
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
             }
             if (After)
             {
