@@ -41,6 +41,7 @@ public class FileDownloader extends IntentService
 		broadcast(intent, "DOWNLOADING");
 		File file = new File(to_path);
 		HttpURLConnection connection = null;
+		boolean writing = false;
 		try
 		{
 			connection = (HttpURLConnection) new URL(from_uri).openConnection();
@@ -69,6 +70,7 @@ public class FileDownloader extends IntentService
 				folder.mkdirs();
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(file);
+			writing = true;
 			try
 			{
 				byte[] buffer = new byte[8192];
@@ -97,7 +99,8 @@ public class FileDownloader extends IntentService
 		catch (IOException e)
 		{
 			// A partial file is not kept.
-			file.delete();
+			if (writing)
+				file.delete();
 			broadcastError(intent, e.toString());
 		}
 		finally

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class AudioCacheServiceTest
 	{
 		host = new ServiceHost();
 		service = host.bind(AudioCacheService.class);
+	}
+
+	@After
+	public void tearDown ()
+	{
+		host.stop();
 	}
 
 	/** A cached item for key whose file holds three bytes. */

@@ -26,6 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -54,6 +58,16 @@ public class ServiceHost
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final Map<Integer, String> shown = new HashMap<>();
 	private int startId;
+	private final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive (Context context, Intent intent)
+		{
+			showNotifications();
+			broadcasts.add(intent);
+			System.out.println("broadcast " + intent.getAction() + describe(intent.getExtras()));
+		}
+	};
 
 	public ServiceHost ()
 	{
@@ -62,26 +76,34 @@ public class ServiceHost
 			for (String event : EVENTS)
 				filter.addAction("com.privinor.dir." + sender + ".broadcast." + event);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive (Context context, Intent intent)
-			{
-				showNotifications();
-				broadcasts.add(intent);
-				System.out.println("broadcast " + intent.getAction() + describe(intent.getExtras()));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
 	}
 
-	/** The start command: each intent of the property "intents" in turn, then the services are destroyed. */
+	/**
+	 * The start command: each intent of the property "intents" in turn, then the services are destroyed. The app's
+	 * files live in the folder that the property "files" names, if any, from one run to the next, as on a device.
+	 */
 	@Test
-	public void start ()
+	public void start () throws IOException
 	{
+		String files = System.getProperty("files", "");
+		if (files.length() > 0)
+			copy(new File(files), application.getFilesDir());
 		for (String spec : System.getProperty("intents", "").split(" ; "))
 			if (spec.trim().length() > 0)
 				start(parse(spec.trim().split("\\s+")));
 		stop();
+		if (files.length() > 0)
+			copy(application.getFilesDir(), new File(files));
+	}
+
+	private static void copy (File from, File to) throws IOException
+	{
+		File[] files = from.listFiles();
+		to.mkdirs();
+		for (File file : (files != null) ? files : new File[0])
+			if (file.isFile())
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** am's form: -n package/.Class, -a ACTION, --es, --ez, --ei, --el KEY VALUE. */
@@ -158,7 +180,10 @@ public class ServiceHost
 		}
 	}
 
-	/** Destroys every service, as the end of the process would after onDestroy, and runs what that starts. */
+	/**
+	 * Destroys every service and runs what that starts, then stops listening: as the end of the process, so that no
+	 * receiver outlives it in LocalBroadcastManager's process-wide instance.
+	 */
 	public void stop ()
 	{
 		while (!services.isEmpty())
@@ -169,6 +194,7 @@ public class ServiceHost
 				controller.destroy();
 			run();
 		}
+		LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver);
 	}
 
 	@SuppressWarnings("unchecked")
