@@ -1,6 +1,8 @@
 package com.privinor.dir;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,12 +26,35 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_cache_saver_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The notification that the saver and AudioCacheUpdater show while they write a cache's file.
+	 */
+	static Notification foregroundNotification (Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+			.build();
+	}
+
+	/**
+	 * Writes cache to the file filename of the app's files, as AudioCacheLoader reads it.
+	 */
+	static void write (Context context, String filename, AudioCacheMap cache) throws IOException
+	{
+		OutputStream out = context.openFileOutput(filename, MODE_PRIVATE);
+		try
+		{
+			cache.writeTo(out);
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	@Override
@@ -44,15 +69,7 @@ public class AudioCacheSaver extends IntentService
 		{
 			try
 			{
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try
-				{
-					cache.writeTo(out);
-				}
-				finally
-				{
-					out.close();
-				}
+				write(this, filename, cache);
 				result = "SAVED";
 			}
 			catch (IOException e)

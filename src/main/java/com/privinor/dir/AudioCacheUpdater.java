@@ -2,13 +2,11 @@ package com.privinor.dir;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Marks KEY as downloaded to PATH in the cache named by AUDIO_CACHE_FILENAME and writes that
@@ -27,11 +25,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId)
 	{
-		startForeground(R.id.audio_cache_updater_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -69,15 +63,7 @@ public class AudioCacheUpdater extends IntentService
 				cache.setFileName(key, new File(path).getName());
 				cache.setCached(key, true);
 				cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try
-				{
-					cache.writeTo(out);
-				}
-				finally
-				{
-					out.close();
-				}
+				AudioCacheSaver.write(this, filename, cache);
 				result = "SAVED";
 			}
 			catch (IOException e)
