@@ -1,6 +1,7 @@
 package com.privinor.dir;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +19,22 @@ public class AudioCacheLoader extends IntentService
 		super("AudioCacheLoader");
 	}
 
+	/**
+	 * Reads the map stored in the file filename of the app's files, as AudioCacheSaver writes it.
+	 */
+	static AudioCacheMap read (Context context, String filename) throws IOException
+	{
+		InputStream in = context.openFileInput(filename);
+		try
+		{
+			return AudioCacheMap.readFrom(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
 	@Override
 	protected void onHandleIntent (Intent intent)
 	{
@@ -27,15 +44,7 @@ public class AudioCacheLoader extends IntentService
 		String result;
 		try
 		{
-			InputStream in = openFileInput(filename);
-			try
-			{
-				AudioCacheService.putCache(filename, AudioCacheMap.readFrom(in));
-			}
-			finally
-			{
-				in.close();
-			}
+			AudioCacheService.putCache(filename, read(this, filename));
 			result = "LOADED";
 		}
 		catch (FileNotFoundException e)

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Marks KEY as downloaded to PATH in the cache named by AUDIO_CACHE_FILENAME and writes that
@@ -48,15 +47,7 @@ public class AudioCacheUpdater extends IntentService
 				AudioCacheMap cache = AudioCacheService.getCache(filename);
 				if (cache == null)
 				{
-					InputStream in = openFileInput(filename);
-					try
-					{
-						cache = AudioCacheMap.readFrom(in);
-					}
-					finally
-					{
-						in.close();
-					}
+					cache = AudioCacheLoader.read(this, filename);
 					AudioCacheService.putCache(filename, cache);
 				}
 				// The map keeps names inside its directory, so only the last part of PATH is stored.
