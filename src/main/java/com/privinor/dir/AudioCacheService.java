@@ -514,7 +514,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// download.
 		if (isPendingDownload(from_uri))
 			return true;
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ((cacheMap == null) || (from_uri == null) || (from_uri.length() <= 0))
 			return false;
 		// An item flagged as cached whose file has gone missing falls through and is downloaded
@@ -531,6 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		}
 		if (!NetworkUtils.isNetworkAvailable())
 			return false;
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		cacheMap.setStatus(from_uri, CacheItem.Status.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
 		// The name is created first and stored in the map, and TO_PATH is then read back through
@@ -571,8 +571,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public final boolean deleteCachedFile (final String from_uri)
 	{
 		if ((cacheMap == null) || (from_uri == null) || (from_uri.length() <= 0))
-			return false;
-		if (!NetworkUtils.isNetworkAvailable())
 			return false;
 		if (!cacheMap.isCached(from_uri))
 			return false;
@@ -977,7 +975,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			String action = intent.getAction();
 			String filename = intent.getStringExtra("com.privinor.dir.extra.AUDIO_CACHE_FILENAME");
 			// Results for the current cache are always handled. Results tagged with another cache
-			// are applied to the current map only when it already holds the URI.
+			// are applied to the current map only when it already holds the URI. A cancelled or
+			// failed download that is still pending is released either way.
 			boolean isCurrentFile = (filename != null) && filename.equals(currentFileName);
 			//
 			// Set cache state to downloading
@@ -1107,9 +1106,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String from_uri = intent.getStringExtra("com.privinor.dir.extra.FROM_URI");
 				if ((from_uri != null) && (from_uri.length() > 0))
 				{
-					if (isCurrentFile || cacheMap.hasItem(from_uri))
+					if (isCurrentFile || cacheMap.hasItem(from_uri) || isPendingDownload(from_uri))
 					{
-						cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
+						if (isCurrentFile || cacheMap.hasItem(from_uri))
+							cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
 						boolean deactivate = isCurrentFile || isPendingDownload(from_uri);
 						if (deactivate)
 						{
@@ -1137,16 +1137,18 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String from_uri = intent.getStringExtra("com.privinor.dir.extra.FROM_URI");
 				if ((from_uri != null) && (from_uri.length() > 0))
 				{
-					if (isCurrentFile || cacheMap.hasItem(from_uri))
+					if (isCurrentFile || cacheMap.hasItem(from_uri) || isPendingDownload(from_uri))
 					{
-						cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
+						if (isCurrentFile || cacheMap.hasItem(from_uri))
+							cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.privinor.dir.extra.ERROR_MESSAGE");
 						if ((message != null) && (message.length() > 0))
 						{
 							Intent update = new Intent();
 							update.setAction("com.privinor.dir.AudioCache.broadcast.ERROR");
 							update.addCategory(Intent.CATEGORY_DEFAULT);
-							update.putExtra("com.privinor.dir.extra.FILE", message);
+							update.putExtra("com.privinor.dir.extra.ERROR_MESSAGE", message);
+							update.putExtra("com.privinor.dir.extra.FILE", from_uri);
 							broadcastManager.sendBroadcast(update);
 						}
 						else

@@ -58,8 +58,8 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
   }
   /**
    * Returns null when the file is missing or unreadable, when it is older than maxAgeMillis, or
-   * when the loader ends busy or FAILED. The status says which case it was, except the last, which
-   * leaves the status unchanged.
+   * when the loader ends busy or FAILED. The status says which case it was (FAILED gives
+   * ERROR_LOADING), except busy, which leaves the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -86,6 +86,10 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
           playlist=new Playlist(this.playlistLoader,this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.playlistLoader.state==Playlist.PlaylistLoader.State.FAILED)
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)
@@ -357,9 +361,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
           else if (null!=p)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist that existed before expansion, since currentPlaylist is
-            // replaced only below.
-            AudioService.onPlaylistExpanded(previousPlaylist);
+            AudioService.onPlaylistExpanded(p);
             if (null!=p)
             {
               final Intent intent2=new Intent();
@@ -374,7 +376,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
               savePlaylist(p,filename);
             }
           }
-          else
+          else if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null,previousPlaylist.id);

@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
     }
   }
 
@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(view);
     this.recyclerRef=new WeakReference<RecyclerView>(view);
-    setSpanCount(computeSpanCount(this.spanCount));
+    super.setSpanCount(computeSpanCount(this.spanCount));
   }
 
   @Override
@@ -112,7 +112,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   }
 
   /**
-   * Keeps this.spanCount equal to the applied count, since computeSpanCount starts from it.
+   * Keeps this.spanCount equal to the count that callers set, since computeSpanCount starts from
+   * it. The widened count is applied through super.setSpanCount, so it never becomes the base.
    */
   @Override
   public void setSpanCount(int count)

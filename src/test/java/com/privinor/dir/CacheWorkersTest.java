@@ -130,6 +130,7 @@ public class CacheWorkersTest
 		assertTrue(played);
 		host.start(download);
 		assertEquals(uri, host.first(P + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(1, requests);
 	}
 
@@ -204,5 +205,18 @@ public class CacheWorkersTest
 		assertTrue(item.isCached());
 		assertEquals(CacheItem.Status.DOWNLOADED, item.getStatus());
 		assertEquals(file.getName(), item.getFileName());
+	}
+
+	@Test
+	public void failedDownloadForACacheNoLongerCurrentIsReleased ()
+	{
+		String uri = base + "/missing.mp3";
+		service.switchCurrentCache("old.cache", false);
+		host.run();
+		assertTrue(service.downloadFile(uri, false, false, null));
+		service.switchCurrentCache("new.cache", false);
+		host.run();
+		assertFalse(service.isPendingDownload(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }

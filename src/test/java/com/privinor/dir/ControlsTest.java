@@ -58,6 +58,10 @@ public class ControlsTest
     ColumnGridLayoutManager manager=new ColumnGridLayoutManager(this.activity,2);
     this.recycler.setLayoutManager(manager);
     assertEquals(3,manager.getSpanCount());
+    ViewGroup frame=(ViewGroup)this.recycler.getParent();
+    frame.removeView(this.recycler);
+    frame.addView(this.recycler);
+    assertEquals(3,manager.getSpanCount());
 
     PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putBoolean(DisplayUtils.PREF_DYNAMIC_COLUMNS,false).commit();
     manager=new ColumnGridLayoutManager(this.activity,2);

@@ -71,7 +71,8 @@ public class PlaylistManagerTest
       .putExtra(X+"SAVE_AFTER_EXPANDING",true).putExtra(X+"FILENAME","list.json"));
     assertEquals("p1",this.host.first(M+"broadcast.PLAYLIST_EXPANDED").getStringExtra(X+"PLAYLIST_ID"));
     assertEquals("list.json",this.host.first(M+"broadcast.PLAYLIST_SAVED").getStringExtra(X+"FILENAME"));
-    assertSame(before,AudioService.expandedPlaylist);
+    assertNotSame(before,getCurrentPlaylist());
+    assertSame(getCurrentPlaylist(),AudioService.expandedPlaylist);
     final String[] files=this.app.getResources().getStringArray(android.R.array.emailAddressTypes);
     final String[] types=this.app.getResources().getStringArray(android.R.array.postalAddressTypes);
     setCurrentPlaylist(null);
@@ -98,6 +99,8 @@ public class PlaylistManagerTest
     b=load("none.json",0);
     assertEquals(M+"broadcast.PLAYLIST_NOT_LOADED",b.getAction());
     assertEquals("NOT_FOUND",b.getStringExtra(X+"STATUS"));
+    write("bad.json","not a playlist");
+    assertEquals("ERROR_LOADING",load("bad.json",0).getStringExtra(X+"STATUS"));
     b=start(intent("LOAD"));
     assertEquals(M+"broadcast.ERROR",b.getAction());
     assertEquals("ERROR_LOADING",b.getStringExtra(X+"STATUS"));
