@@ -1143,14 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.privinor.dir.extra.ERROR_MESSAGE");
 						if ((message != null) && (message.length() > 0))
-						{
-							Intent update = new Intent();
-							update.setAction("com.privinor.dir.AudioCache.broadcast.ERROR");
-							update.addCategory(Intent.CATEGORY_DEFAULT);
-							update.putExtra("com.privinor.dir.extra.ERROR_MESSAGE", message);
-							update.putExtra("com.privinor.dir.extra.FILE", from_uri);
-							broadcastManager.sendBroadcast(update);
-						}
+							broadcastErrorMessage(from_uri, message);
 						else
 							broadcastError();
 						boolean deactivate = isCurrentFile || isPendingDownload(from_uri);

@@ -188,15 +188,21 @@ public class CacheWorkersTest
 		assertFalse(context.getFileStreamPath("other.cache").exists());
 	}
 
-	@Test
-	public void downloadForACacheNoLongerCurrentUpdatesThatCachesFile () throws IOException
+	/** Requests uri for old.cache, then makes new.cache current before the download runs. */
+	private void downloadForOldCache (String uri)
 	{
-		String uri = base + "/audio/six.mp3";
 		service.switchCurrentCache("old.cache", false);
 		host.run();
 		assertTrue(service.downloadFile(uri, false, false, null));
 		service.switchCurrentCache("new.cache", false);
 		host.run();
+	}
+
+	@Test
+	public void downloadForACacheNoLongerCurrentUpdatesThatCachesFile () throws IOException
+	{
+		String uri = base + "/audio/six.mp3";
+		downloadForOldCache(uri);
 		Intent downloaded = host.first(P + "DOWNLOADED");
 		assertEquals(uri, downloaded.getStringExtra(X + "FROM_URI"));
 		File file = new File(downloaded.getStringExtra(X + "TO_PATH"));
@@ -211,11 +217,7 @@ public class CacheWorkersTest
 	public void failedDownloadForACacheNoLongerCurrentIsReleased ()
 	{
 		String uri = base + "/missing.mp3";
-		service.switchCurrentCache("old.cache", false);
-		host.run();
-		assertTrue(service.downloadFile(uri, false, false, null));
-		service.switchCurrentCache("new.cache", false);
-		host.run();
+		downloadForOldCache(uri);
 		assertFalse(service.isPendingDownload(uri));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
