@@ -314,14 +314,14 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
         {
           // All four resource ids must be supplied. A missing one reads as 0, and getStringArray
           // rejects that with Resources.NotFoundException.
-          int files=intent.getIntExtra(EXTRA_FILES_RES_ID,0);
-          int titles=intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
-          int descriptions=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
-          int trackTypes=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
+          int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID,0);
+          int titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
+          int descriptionsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
+          int trackTypesResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
           String filename=intent.getStringExtra(EXTRA_FILENAME);
           // Saving after expanding needs both the flag and a filename. A null filename passes this
           // test, and savePlaylist then reports ERROR_SAVING.
-          boolean After=!"".equals(filename)&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
+          boolean saveAfterExpanding=!"".equals(filename)&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
           Playlist p=null;
           if (!this.cancelled)
           {
@@ -333,17 +333,17 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
                 this.playlistExpander=new Playlist.PlaylistExpander(previousPlaylist.id,previousPlaylist.name);
                 if (null!=this.playlistExpander)
                 {
-                  String[] f1=res.getStringArray(files);
-                  String[] t1=res.getStringArray(titles);
-                  String[] d1=res.getStringArray(descriptions);
-                  String[] T1=res.getStringArray(trackTypes);
+                  String[] files=res.getStringArray(filesResId);
+                  String[] titles=res.getStringArray(titlesResId);
+                  String[] descriptions=res.getStringArray(descriptionsResId);
+                  String[] trackTypes=res.getStringArray(trackTypesResId);
                   // The expander's constructor takes only id and name, so the remaining fields are
                   // copied across before building.
                   this.playlistExpander.description=previousPlaylist.description;
                   this.playlistExpander.title=previousPlaylist.title;
                   this.playlistExpander.tag=previousPlaylist.tag;
                   this.playlistExpander.extra=previousPlaylist.extra;
-                  p=this.playlistExpander.expand(f1,t1,d1,T1).build();
+                  p=this.playlistExpander.expand(files,titles,descriptions,trackTypes).build();
                 }
               }
             }
@@ -371,7 +371,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
               intent2.putExtra(EXTRA_PLAYLIST_ID,p.id);
               this.broadcastManager.sendBroadcast(intent2);
             }
-            if (After)
+            if (saveAfterExpanding)
             {
               savePlaylist(p,filename);
             }
