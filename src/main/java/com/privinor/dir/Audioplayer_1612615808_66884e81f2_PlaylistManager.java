@@ -208,11 +208,11 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
   }
   static Playlist getCurrentPlaylist()
   {
-    return Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist;
+    return currentPlaylist;
   }
   static void setCurrentPlaylist(Playlist p)
   {
-    Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist=p;
+    currentPlaylist=p;
   }
   static boolean isExpanding(ContextWrapper context)
   {
@@ -236,7 +236,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
   {
     super.onCreate();
     this.broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
-  };
+  }
   @Override
   public void onDestroy()
   {
@@ -265,8 +265,8 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
       if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String filename=intent.getStringExtra(Audioplayer_1612615808_66884e81f2_PlaylistManager.EXTRA_FILENAME);
-        long maxAgeMillis=intent.getLongExtra(Audioplayer_1612615808_66884e81f2_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,AlarmManager.INTERVAL_DAY);
+        String filename=intent.getStringExtra(EXTRA_FILENAME);
+        long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,AlarmManager.INTERVAL_DAY);
         if ((null!=filename) && !"".equals(filename))
         {
           final Playlist p=loadPlaylist(filename,maxAgeMillis);
@@ -283,7 +283,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
             final Intent intent2=new Intent();
             intent2.setAction(BROADCAST_PLAYLIST_LOADED);
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist=p;
+            currentPlaylist=p;
             intent2.putExtra(EXTRA_FILENAME,filename);
             intent2.putExtra(EXTRA_PLAYLIST_ID,p.id);
             this.broadcastManager.sendBroadcast(intent2);
@@ -309,7 +309,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
       else if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist previousPlaylist=Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist;
+        Playlist previousPlaylist=currentPlaylist;
         if (null!=previousPlaylist)
         {
           // All four resource ids must be supplied. A missing one reads as 0, and getStringArray
@@ -367,7 +367,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
               final Intent intent2=new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist=p;
+              currentPlaylist=p;
               intent2.putExtra(EXTRA_PLAYLIST_ID,p.id);
               this.broadcastManager.sendBroadcast(intent2);
             }
@@ -391,7 +391,7 @@ public class Audioplayer_1612615808_66884e81f2_PlaylistManager extends IntentSer
       else if (ACTION_SAVE.equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(Audioplayer_1612615808_66884e81f2_PlaylistManager.currentPlaylist,
+        savePlaylist(currentPlaylist,
           intent.getStringExtra(EXTRA_FILENAME));
       }
       else if (ACTION_CANCEL.equals(action))
