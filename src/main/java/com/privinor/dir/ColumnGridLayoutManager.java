@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -37,11 +36,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
       // Removes itself first so it runs only once. removeOnGlobalLayoutListener exists only from
       // API 16 on.
-      View view=this.recyclerView;
-      if (Build.VERSION.SDK_INT<16)
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
     }
   }
@@ -92,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       return bestSpanCount;
 
     }
-    recyclerView.getWidth();
     return spanCount;
   }
 
