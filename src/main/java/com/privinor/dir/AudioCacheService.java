@@ -336,10 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private void saveIfChanged ()
 	{
 		if (needsSave())
-		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
-		}
 	}
 
 	/**
@@ -645,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	//
-	// Load from persisent store into the in-core cache
+	// Load from persistent store into the in-core cache
 	final void startLoader (String filename)
 	{
 		// A repeat request for the file already loading is dropped. loadingFileName is cleared by
@@ -692,15 +689,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 						AudioCacheMap cache = getCache(filename);
 						if (cache != null)
 						{
-							if (cache != null)
-							{
-								cache.deletionListener = deletionListener;
-								cache.statusListener = statusListener;
-								if ((cache != service.cacheMap) && (service.cacheMap != null))
-									cache.merge(service.cacheMap);
-								service.cacheMap = cache;
-								putCache(service.currentFileName, service.cacheMap);
-							}
+							cache.deletionListener = deletionListener;
+							cache.statusListener = statusListener;
+							if ((cache != service.cacheMap) && (service.cacheMap != null))
+								cache.merge(service.cacheMap);
+							service.cacheMap = cache;
+							putCache(service.currentFileName, service.cacheMap);
 							File file = getFileStreamPath(filename);
 							final String path = file.getAbsolutePath();
 							if (file.exists())
